@@ -55,20 +55,20 @@ fun 生成内容(状态: 组件状态, 快照原始: 组件快照, 日期: Zoned
     val 天 = if (英文) "days" else "天"      // 小卡数字旁的单位
     val 杯 = if (英文) " cups" else " 杯"
 
-    var 内容 = 组件内容(english = 英文)
+    var 内容 = 组件内容(英文 = 英文)
     val 主数 = streak
     内容 = when (状态) {
         组件状态.S1, 组件状态.S2, 组件状态.S3, 组件状态.S6 ->
-            内容.copy(color = 火色.橙, value = "$主数", unit = 天)
-        组件状态.S4 -> 内容.copy(color = 火色.粉, value = "$主数", unit = 天)
-        组件状态.S5 -> 内容.copy(color = 火色.灰, value = "0", unit = 天)
+            内容.copy(火 = 火色.橙, 数字 = "$主数", 单位 = 天)
+        组件状态.S4 -> 内容.copy(火 = 火色.粉, 数字 = "$主数", 单位 = 天)
+        组件状态.S5 -> 内容.copy(火 = 火色.灰, 数字 = "0", 单位 = 天)
         组件状态.S7, 组件状态.S8 ->
-            内容.copy(value = "${快照.喝水.已喝杯数}", unit = "/ ${快照.喝水.目标杯数}$杯", highlight = 状态 == 组件状态.S7)
-        组件状态.S9 -> 内容.copy(value = 热量余, unit = if (英文) "kcal left" else "千卡")
-        组件状态.S10 -> 内容.copy(value = "$已记餐", unit = if (英文) "/ 3 meals" else "/ 3 餐")
+            内容.copy(数字 = "${快照.喝水.已喝杯数}", 单位 = "/ ${快照.喝水.目标杯数}$杯", 加号 = 状态 == 组件状态.S7)
+        组件状态.S9 -> 内容.copy(数字 = 热量余, 单位 = if (英文) "kcal left" else "千卡")
+        组件状态.S10 -> 内容.copy(数字 = "$已记餐", 单位 = if (英文) "/ 3 meals" else "/ 3 餐")
         // Shows only the excess, for example 2100 eaten against 1800 gives "+300", and never goes
         // below "+0".
-        组件状态.S11 -> 内容.copy(value = "+${maxOf(快照.热量.已吃千卡 - 快照.热量.目标千卡, 0)}", unit = if (英文) "kcal" else "千卡")
+        组件状态.S11 -> 内容.copy(数字 = "+${maxOf(快照.热量.已吃千卡 - 快照.热量.目标千卡, 0)}", 单位 = if (英文) "kcal" else "千卡")
         组件状态.S12 -> {
             // 距下次经期天数;阶段未知时显示「--」,也不写阶段说明。
             val 阶段名 = 快照.周期.阶段
@@ -76,30 +76,30 @@ fun 生成内容(状态: 组件状态, 快照原始: 组件快照, 日期: Zoned
             val 阶段说明 = if (阶段名 == "未知") "" else {
                 if (英文) "${阶段英文(阶段名)} · Day ${快照.周期.第几天}" else "$阶段名 · 第 ${快照.周期.第几天} 天"
             }
-            内容.copy(value = 还有天, unit = 天, subtitle = 阶段说明)
+            内容.copy(数字 = 还有天, 单位 = 天, 副文 = 阶段说明)
         }
-        组件状态.S13 -> 内容.copy(value = if (英文) "Day ${快照.周期.第几天}" else "第 ${快照.周期.第几天} 天")
-        组件状态.N1 -> 内容.copy(value = "${快照.小窝?.水分 ?: 0}", unit = if (英文) "% water" else "% 水分")
-        组件状态.S15 -> 内容.copy(value = "${快照.小窝?.饱腹 ?: 0}", unit = if (英文) "% full" else "% 饱腹")
+        组件状态.S13 -> 内容.copy(数字 = if (英文) "Day ${快照.周期.第几天}" else "第 ${快照.周期.第几天} 天")
+        组件状态.N1 -> 内容.copy(数字 = "${快照.小窝?.水分 ?: 0}", 单位 = if (英文) "% water" else "% 水分")
+        组件状态.S15 -> 内容.copy(数字 = "${快照.小窝?.饱腹 ?: 0}", 单位 = if (英文) "% full" else "% 饱腹")
         组件状态.N2 -> {
             val 小时 = 距断签小时(日期)
             // In English the unit is singular only when exactly 1 hour is left.
-            内容.copy(value = if (英文) "$小时" else "还剩 $小时", unit = if (英文) (if (小时 == 1) "hr left" else "hrs left") else "小时")
+            内容.copy(数字 = if (英文) "$小时" else "还剩 $小时", 单位 = if (英文) (if (小时 == 1) "hr left" else "hrs left") else "小时")
         }
         组件状态.N3, 组件状态.N4, 组件状态.N5 -> {
             val 天数 = 快照.小窝?.连续天数 ?: 0
             // With no nest data or a streak of 0 or less, the header is hidden and no number is
             // set.
-            if (天数 <= 0) 内容.copy(hasHeader = false)
+            if (天数 <= 0) 内容.copy(有头 = false)
             else 内容.copy(
-                prefix = if (英文) "" else "连续",
-                value = "$天数",
-                unit = if (英文) if (状态 == 组件状态.N4) "day streak!" else "day streak"
+                前缀 = if (英文) "" else "连续",
+                数字 = "$天数",
+                单位 = if (英文) if (状态 == 组件状态.N4) "day streak!" else "day streak"
                 else if (状态 == 组件状态.N4) "天！" else "天",
             )
         }
-        组件状态.S19 -> 内容.copy(value = "Lenia", progress = 22f)
-        组件状态.S20 -> 内容.copy(hasHeader = false)
+        组件状态.S19 -> 内容.copy(数字 = "Lenia", 数字字号 = 22f)
+        组件状态.S20 -> 内容.copy(有头 = false)
         组件状态.S21 -> {
             // When no step count is given, each finished morning or evening routine counts as 1,
             // and the total defaults to 2.
@@ -120,7 +120,7 @@ fun 生成内容(状态: 组件状态, 快照原始: 组件快照, 日期: Zoned
                 (if (英文) "Water" else "喝水") to "${快照.喝水.已喝杯数}/${快照.喝水.目标杯数}",
                 (if (英文) "Cycle" else "周期") to 周期文,
             )
-            内容.copy(color = 火色.橙, value = "$主数", unit = 天, tags = 数字槽)
+            内容.copy(火 = 火色.橙, 数字 = "$主数", 单位 = 天, 四格 = 数字槽)
         }
     }
 
@@ -147,7 +147,7 @@ fun 生成内容(状态: 组件状态, 快照原始: 组件快照, 日期: Zoned
     )
     var 文案 = 取文案(状态, 阶段, 快照.语气, 版本)
     替换.forEach { (k, v) -> 文案 = 文案.replace(k, v) }
-    return 内容.copy(text = 文案)
+    return 内容.copy(句 = 文案)
 }
 
 /** 状态对应的页面名。 */
@@ -205,12 +205,12 @@ fun 生成主打内容(快照原始: 组件快照, 日期: ZonedDateTime): 主�
             .replace("{countdown}", 倒计时文字(日期, 英文))
     }
     return 主打内容(
-        icon = 选火苗图(阶段, 快照),
-        number = if (阶段.有头) "$streak" else "",
-        unit = if (阶段.有头) (if (英文) (if (streak == 1) "day" else "days") else "天") else "",
-        lines = 行,
-        english = 英文,
-        chartName = 笔.图名,
-        hasHeader = 阶段.有头,
+        火苗图 = 选火苗图(阶段, 快照),
+        数字 = if (阶段.有头) "$streak" else "",
+        单位 = if (阶段.有头) (if (英文) (if (streak == 1) "day" else "days") else "天") else "",
+        行 = 行,
+        英文 = 英文,
+        图名 = 笔.图名,
+        有头 = 阶段.有头,
     )
 }

@@ -1,0 +1,237 @@
+/*
+ * The host's part, shared by the start and the tests: what a WebView provider would give the bridge
+ * (a ServiceWorkerController and a WebView package), the device's ANDROID_ID, the app started from its launcher intent with
+ * the manifest's permissions granted, the web layer (plugin calls posted to the bridge's message
+ * handler, answers read from the scripts it evaluates) and the launcher (placed widgets).
+ */
+package com.ralsalin.protocol;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Bundle;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.View;
+import android.webkit.ServiceWorkerClient;
+import android.webkit.ServiceWorkerController;
+import android.webkit.ServiceWorkerWebSettings;
+import android.webkit.ValueCallback;
+import android.webkit.WebView;
+import android.widget.ImageView;
+
+
+import com.getcapacitor.MessageHandler;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.UUID;
+
+public final class AppHost {
+
+    /** No WebView provider here: a controller that takes the bridge's client and does nothing. */
+    @Implements(ServiceWorkerController.class)
+    public static class ShadowServiceWorkerController {
+        @Implementation
+        protected static ServiceWorkerController getInstance() {
+            return new ServiceWorkerController() {
+                @Override
+                public ServiceWorkerWebSettings getServiceWorkerWebSettings() {
+                    return null;
+                }
+
+                @Override
+                public void setServiceWorkerClient(ServiceWorkerClient client) {
+                }
+            };
+        }
+    }
+
+    /** Keeps every script the bridge evaluates: that is what the web layer receives. */
+    @Implements(WebView.class)
+    public static class RecordingWebView extends ShadowWebView {
+        static final List<String> scripts = Collections.synchronizedList(new ArrayList<>());
+
+        @Implementation
+        @Override
+        protected void evaluateJavascript(String script, ValueCallback<String> callback) {
+            scripts.add(script);
+            super.evaluateJavascript(script, callback);
+        }
+    }
+
+    public final Application app = RuntimeEnvironment.getApplication();
+    public final ActivityController<MainActivity> controller;
+    public final MainActivity activity;
+    private final MessageHandler messages;
+    private int nextCallbackId;
+
+    private AppHost(boolean grantAll) throws Exception {
+        PackageInfo webView = new PackageInfo();
+        webView.packageName = "com.android.webview";
+        webView.versionName = "130.0.6723.0";
+        ShadowWebView.setCurrentWebViewPackage(webView);
+        RecordingWebView.scripts.clear();
+        // A device has an ANDROID_ID from its first boot; Robolectric's has none.
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID,
+                UUID.randomUUID().toString().replace("-", "").substring(0, 16));
+        if (grantAll) {
+            String[] requested = app.getPackageManager()
+                    .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
+            shadowOf(app).grantPermissions(requested);
+        }
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        controller = Robolectric.buildActivity(MainActivity.class, launcher).setup();
+        activity = controller.get();
+        messages = (MessageHandler) shadowOf(activity.getBridge().getWebView()).getJavascriptInterface("androidBridge");
+    }
+
+    /** Starts the app as an install with all its permissions would. */
+    public static AppHost start() throws Exception {
+        return new AppHost(true);
+    }
+
+    /** Starts the app with no runtime permission granted yet. */
+    public static AppHost startWithoutPermissions() throws Exception {
+        return new AppHost(false);
+    }
+
+    // ---------------------------------------------------------------- the web layer
+
+    /** Posts a plugin call as the web layer's message does, and returns its callback id. */
+    public String post(String plugin, String method, JSONObject options) throws JSONException {
+        String callbackId = String.valueOf(++nextCallbackId);
+        JSONObject message = new JSONObject()
+                .put("callbackId", callbackId)
+                .put("pluginId", plugin)
+                .put("methodName", method)
+                .put("options", options == null ? new JSONObject() : options);
+        messages.postMessage(message.toString());
+        return callbackId;
+    }
+
+    /** One call: posts it and waits for its resolve or reject ({success, data} or {success, error}). */
+    public JSONObject call(String plugin, String method, JSONObject options) throws Exception {
+        return answer(post(plugin, method, options));
+    }
+
+    /** Waits up to five seconds for the first answer to a callback id. */
+    public JSONObject answer(String callbackId) throws Exception {
+        long end = System.currentTimeMillis() + 5000;
+        while (System.currentTimeMillis() < end) {
+            idle();
+            for (JSONObject response : responses()) {
+                if (callbackId.equals(response.optString("callbackId"))) return response;
+            }
+            Thread.sleep(5);
+        }
+        throw new AssertionError("no answer to call " + callbackId);
+    }
+
+    /** Subscribes with Capacitor's addListener, as the web layer does; events come back under the id. */
+    public String listen(String plugin, String eventName) throws JSONException {
+        return post(plugin, "addListener", new JSONObject().put("eventName", eventName));
+    }
+
+    /** Every message the web layer has received so far, in order. */
+    public List<JSONObject> responses() throws JSONException {
+        List<JSONObject> out = new ArrayList<>();
+        synchronized (RecordingWebView.scripts) {
+            for (String script : RecordingWebView.scripts) {
+                if (script.startsWith("window.Capacitor.fromNative(")) {
+                    out.add(new JSONObject(script.substring("window.Capacitor.fromNative(".length(), script.length() - 1)));
+                }
+            }
+        }
+        return out;
+    }
+
+    /** The payloads delivered so far to a listener's callback id. */
+    public List<JSONObject> events(String listenerId) throws JSONException {
+        List<JSONObject> out = new ArrayList<>();
+        for (JSONObject response : responses()) {
+            if (listenerId.equals(response.optString("callbackId"))) out.add(response.optJSONObject("data"));
+        }
+        return out;
+    }
+
+    /** Runs what is due on the main thread, after what the plugin thread has posted so far. */
+    public void idle() throws InterruptedException {
+        Thread.sleep(20);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    // ---------------------------------------------------------------- the launcher
+
+    public AppWidgetManager widgets() {
+        return AppWidgetManager.getInstance(app);
+    }
+
+    /** Places a widget and reports its size in dp, as a launcher does after binding it. */
+    public int place(Class<? extends AppWidgetProvider> provider, int widthDp, int heightDp) {
+        ShadowAppWidgetManager launcher = shadowOf(widgets());
+        int id = launcher.createWidget(provider, R.layout.widget_image);
+        Bundle options = new Bundle();
+        options.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, widthDp);
+        options.putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH, widthDp);
+        options.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, heightDp);
+        options.putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT, heightDp);
+        widgets().updateAppWidgetOptions(id, options);
+        launcher.getAppWidgetProviderFor(id).onReceive(app, new Intent(AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_OPTIONS, options));
+        return id;
+    }
+
+    /** The bitmap the widget shows now. */
+    public Bitmap bitmap(int widgetId) {
+        View view = shadowOf(widgets()).getViewFor(widgetId);
+        ImageView image = view.findViewById(R.id.widget_image);
+        return ((BitmapDrawable) image.getDrawable()).getBitmap();
+    }
+
+    /** Clicks the widget and returns the intent of the activity it starts. */
+    public Intent click(int widgetId) {
+        View view = shadowOf(widgets()).getViewFor(widgetId);
+        view.findViewById(R.id.widget_root).performClick();
+        return shadowOf(app).getNextStartedActivity();
+    }
+
+    /** When the widget's provider is next due to redraw (epoch ms), or -1. */
+    public long nextRefresh(int widgetId) {
+        String provider = shadowOf(widgets()).getAppWidgetProviderFor(widgetId).getClass().getName();
+        long next = -1;
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(app.getSystemService(android.app.AlarmManager.class)).getScheduledAlarms()) {
+            Intent intent = alarm.operation == null ? null : shadowOf(alarm.operation).getSavedIntent();
+            if (intent != null && intent.getComponent() != null && provider.equals(intent.getComponent().getClassName())) {
+                next = alarm.getTriggerAtMs();
+            }
+        }
+        return next;
+    }
+
+    /** Moves the main thread's clock on, running what falls due. */
+    public void advance(long millis) {
+        ShadowLooper.idleMainLooper(millis, java.util.concurrent.TimeUnit.MILLISECONDS);
+    }
+}
