@@ -14,6 +14,7 @@ import com.ss.bytertc.engine.type.RTCRoomStats;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
 
 public class RTCRoom {
 
@@ -53,13 +54,14 @@ public class RTCRoom {
             return -1;
         }
         userId = userInfo.getUid();
-        report(() -> handler.onRoomStateChanged(roomId, userId, 0, "{}"));
+        String uid = userId;
+        report(h -> h.onRoomStateChanged(roomId, uid, 0, "{}"));
         return 0;
     }
 
     public void leaveRoom() {
         userId = null;
-        report(() -> handler.onLeaveRoom(new RTCRoomStats()));
+        report(h -> h.onLeaveRoom(new RTCRoomStats()));
     }
 
     public void destroy() {
@@ -77,12 +79,12 @@ public class RTCRoom {
     }
 
     /** Delivers a callback after the current task of the caller's looper, as the SDK's own thread would. */
-    private void report(Runnable callback) {
+    private void report(Consumer<IRTCRoomEventHandler> callback) {
         IRTCRoomEventHandler target = handler;
         if (target == null) {
             return;
         }
         Looper looper = Looper.myLooper() != null ? Looper.myLooper() : Looper.getMainLooper();
-        new Handler(looper).post(callback);
+        new Handler(looper).post(() -> callback.accept(target));
     }
 }

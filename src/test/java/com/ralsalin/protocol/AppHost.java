@@ -2,13 +2,24 @@
  * The host's part, shared by the start and the tests: what a WebView provider would give the bridge
  * (a ServiceWorkerController and a WebView package), the device's ANDROID_ID, the app started from its launcher intent with
  * the manifest's permissions granted, the web layer (plugin calls posted to the bridge's message
- * handler, answers read from the scripts it evaluates) and the launcher (placed widgets).
+ * handler, answers read from the scripts it evaluates), the device's media store, the share chooser's
+ * user and the launcher (placed widgets).
  */
 package com.ralsalin.protocol;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.IntentSender;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.ParcelFileDescriptor;
+import android.provider.MediaStore;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
 import android.content.Intent;
@@ -28,6 +39,8 @@ import android.webkit.WebView;
 import android.widget.ImageView;
 
 
+import androidx.core.content.FileProvider;
+
 import com.getcapacitor.MessageHandler;
 
 import org.json.JSONException;
@@ -37,14 +50,20 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 
 public final class AppHost {
@@ -80,7 +99,57 @@ public final class AppHost {
         }
     }
 
+    /** The device's media store, which Robolectric lacks: rows in memory, bytes in files. */
+    public static class MediaStoreHost extends ContentProvider {
+        public final Map<Uri, ContentValues> rows = new LinkedHashMap<>();
+        public final Map<Uri, File> files = new LinkedHashMap<>();
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            Uri row = ContentUris.withAppendedId(uri, rows.size() + 1);
+            rows.put(row, new ContentValues(values));
+            return row;
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            if (!rows.containsKey(uri)) throw new FileNotFoundException(uri.toString());
+            File file = files.computeIfAbsent(uri, u -> new File(getContext().getCacheDir(), "media-" + u.getLastPathSegment()));
+            return ParcelFileDescriptor.open(file, ParcelFileDescriptor.parseMode(mode));
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            ContentValues row = rows.get(uri);
+            if (row == null) return 0;
+            row.putAll(values);
+            return 1;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            files.remove(uri);
+            return rows.remove(uri) == null ? 0 : 1;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            return null;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+    }
+
     public final Application app = RuntimeEnvironment.getApplication();
+    public final MediaStoreHost media = Robolectric.setupContentProvider(MediaStoreHost.class, MediaStore.AUTHORITY);
     public final ActivityController<MainActivity> controller;
     public final MainActivity activity;
     private final MessageHandler messages;
@@ -92,6 +161,10 @@ public final class AppHost {
         webView.versionName = "130.0.6723.0";
         ShadowWebView.setCurrentWebViewPackage(webView);
         RecordingWebView.scripts.clear();
+        // A process starts with FileProvider's path cache empty; Robolectric keeps it from the last test's files dir.
+        java.lang.reflect.Field paths = FileProvider.class.getDeclaredField("sCache");
+        paths.setAccessible(true);
+        ((Map<?, ?>) paths.get(null)).clear();
         // A device has an ANDROID_ID from its first boot; Robolectric's has none.
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID,
                 UUID.randomUUID().toString().replace("-", "").substring(0, 16));
@@ -178,7 +251,32 @@ public final class AppHost {
     /** Runs what is due on the main thread, after what the plugin thread has posted so far. */
     public void idle() throws InterruptedException {
         Thread.sleep(20);
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+    }
+
+    /**
+     * Answers the share chooser the app opened, as its user would: picking the app of the given
+     * package (the chooser reports it to the app's callback first), or dismissing it when null.
+     * Returns false when no chooser is open.
+     */
+    public boolean answerChooser(String pickedPackage) throws Exception {
+        idle();
+        ShadowActivity.IntentForResult chooser = shadowOf(activity).peekNextStartedActivityForResult();
+        if (chooser == null || !Intent.ACTION_CHOOSER.equals(chooser.intent.getAction())) {
+            return false;
+        }
+        if (pickedPackage != null) {
+            // Since API 35 the chooser reports through its result sender, before that through the chosen-component one.
+            IntentSender callback = chooser.intent.getParcelableExtra(Intent.EXTRA_CHOOSER_RESULT_INTENT_SENDER, IntentSender.class);
+            if (callback == null) {
+                callback = chooser.intent.getParcelableExtra(Intent.EXTRA_CHOSEN_COMPONENT_INTENT_SENDER, IntentSender.class);
+            }
+            Intent chosen = new Intent().putExtra(Intent.EXTRA_CHOSEN_COMPONENT, new ComponentName(pickedPackage, pickedPackage + ".ShareActivity"));
+            callback.sendIntent(app, 0, chosen, null, null);
+            idle();
+        }
+        shadowOf(activity).receiveResult(chooser.intent, pickedPackage == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, null);
+        return true;
     }
 
     // ---------------------------------------------------------------- the launcher

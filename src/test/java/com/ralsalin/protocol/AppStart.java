@@ -2,7 +2,8 @@
  * The start (see README): runs the app under Robolectric as Android would. It launches MainActivity
  * with the manifest's permissions granted, places one small and one medium widget of each kind, then
  * plays the web layer: each line of the file named by -Dcalls is one plugin call
- * {"plugin": ..., "method": ..., "options": {...}}, delivered to the bridge in order. It prints each
+ * {"plugin": ..., "method": ..., "options": {...}}, delivered to the bridge in order (for shareImage,
+ * "chooser" names the package its user picks; without it the chooser is dismissed). It prints each
  * call's answer and every listener event, and after each call writes every widget's bitmap to
  * target/widgets/ with its click link and next refresh. Not a test: surefire runs it only by name.
  */
@@ -71,7 +72,10 @@ public class AppStart {
                 listeners.put(host.listen(plugin, options.getString("eventName")), plugin + "." + options.getString("eventName"));
                 host.idle();
             } else {
-                JSONObject answer = host.call(plugin, method, options);
+                String callbackId = host.post(plugin, method, options);
+                // The share chooser waits for its user: the line's "chooser" names the app picked.
+                if ("shareImage".equals(method)) host.answerChooser(call.optString("chooser", null));
+                JSONObject answer = host.answer(callbackId);
                 System.out.println(answer.getBoolean("success")
                         ? "  resolve " + answer.optJSONObject("data")
                         : "  reject " + answer.optJSONObject("error"));
