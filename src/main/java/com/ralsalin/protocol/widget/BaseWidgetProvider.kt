@@ -54,7 +54,7 @@ abstract class BaseWidgetProvider(private val 种类: 组件种类) : AppWidgetP
         // Medium when the reported shape is nearer the 363x170 design than the 170x170 one.
         val 中号 = 宽dp != null && 高dp != null && 宽dp * 2 * 170 > 高dp * (363 + 170)
         val 密度 = context.resources.displayMetrics.density
-        val 宽 = ((宽dp ?: if (中号) 363 else 170) * 密度).toInt()
+        val 宽 = ((宽dp ?: 170) * 密度).toInt()
         val 高 = ((高dp ?: 170) * 密度).toInt()
         // 22 of the design's 170 units, scaled with the card.
         val 圆角 = minOf(宽, 高) * 22f / 170f
