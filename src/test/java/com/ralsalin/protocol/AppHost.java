@@ -3,7 +3,7 @@
  * (a ServiceWorkerController and a WebView package), the device's ANDROID_ID, the app started from its launcher intent with
  * the manifest's permissions granted, the web layer (plugin calls posted to the bridge's message
  * handler, answers read from the scripts it evaluates), the device's media store, the share chooser's
- * user and the launcher (placed widgets).
+ * user and the launcher (placed widgets). What the app does on other threads is waited for by polling for its outcome, with a bound.
  */
 package com.ralsalin.protocol;
 
@@ -65,6 +65,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 public final class AppHost {
 
@@ -208,17 +210,30 @@ public final class AppHost {
         return answer(post(plugin, method, options));
     }
 
-    /** Waits up to five seconds for the first answer to a callback id. */
+    /** Waits for the first answer to a callback id. */
     public JSONObject answer(String callbackId) throws Exception {
-        long end = System.currentTimeMillis() + 5000;
-        while (System.currentTimeMillis() < end) {
-            idle();
+        JSONObject answer = waitFor(true, () -> {
             for (JSONObject response : responses()) {
                 if (callbackId.equals(response.optString("callbackId"))) return response;
             }
+            return null;
+        });
+        if (answer == null) throw new AssertionError("no answer to call " + callbackId);
+        return answer;
+    }
+
+    /**
+     * Polls for up to ten seconds for what another thread brings about, running the main thread
+     * between polls when asked to, and returns it: null (or false) when it never comes.
+     */
+    public <T> T waitFor(boolean runMainThread, Callable<T> outcome) throws Exception {
+        long end = System.currentTimeMillis() + 10_000;
+        while (true) {
+            if (runMainThread) idle();
+            T found = outcome.call();
+            if ((found != null && !Boolean.FALSE.equals(found)) || System.currentTimeMillis() > end) return found;
             Thread.sleep(5);
         }
-        throw new AssertionError("no answer to call " + callbackId);
     }
 
     /** Subscribes with Capacitor's addListener, as the web layer does; events come back under the id. */
@@ -248,10 +263,25 @@ public final class AppHost {
         return out;
     }
 
-    /** Runs what is due on the main thread, after what the plugin thread has posted so far. */
-    public void idle() throws InterruptedException {
-        Thread.sleep(20);
+    /** Runs what is due on the main thread. */
+    public void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+    }
+
+    /** Waits until the plugin thread has run what was posted to it so far, then runs the main thread. */
+    public void settle() throws Exception {
+        AtomicBoolean reached = new AtomicBoolean();
+        activity.getBridge().execute(() -> reached.set(true));
+        if (!waitFor(false, reached::get)) throw new AssertionError("the plugin thread did not come round");
+        idle();
+    }
+
+    /** The share chooser the app has opened and nobody has answered yet, waited for; null when none opens. */
+    public ShadowActivity.IntentForResult chooser() throws Exception {
+        return waitFor(true, () -> {
+            ShadowActivity.IntentForResult next = shadowOf(activity).peekNextStartedActivityForResult();
+            return next != null && Intent.ACTION_CHOOSER.equals(next.intent.getAction()) ? next : null;
+        });
     }
 
     /**
@@ -260,11 +290,11 @@ public final class AppHost {
      * Returns false when no chooser is open.
      */
     public boolean answerChooser(String pickedPackage) throws Exception {
-        idle();
-        ShadowActivity.IntentForResult chooser = shadowOf(activity).peekNextStartedActivityForResult();
-        if (chooser == null || !Intent.ACTION_CHOOSER.equals(chooser.intent.getAction())) {
+        ShadowActivity.IntentForResult chooser = chooser();
+        if (chooser == null) {
             return false;
         }
+        shadowOf(activity).getNextStartedActivityForResult();
         if (pickedPackage != null) {
             // Since API 35 the chooser reports through its result sender, before that through the chosen-component one.
             IntentSender callback = chooser.intent.getParcelableExtra(Intent.EXTRA_CHOOSER_RESULT_INTENT_SENDER, IntentSender.class);

@@ -80,7 +80,7 @@ public class AppStart {
                         ? "  resolve " + answer.optJSONObject("data")
                         : "  reject " + answer.optJSONObject("error"));
             }
-            host.idle();
+            host.settle();
             List<JSONObject> responses = host.responses();
             for (; seen < responses.size(); seen++) {
                 JSONObject response = responses.get(seen);

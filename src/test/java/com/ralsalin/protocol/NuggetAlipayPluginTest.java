@@ -19,8 +19,8 @@ public class NuggetAlipayPluginTest {
     public void payResolvesOnTheMainThreadWithTheUnpaidAnswer() throws Exception {
         AppHost host = AppHost.start();
         String id = host.post("NuggetAlipay", "pay", json("{orderStr:'app_id=1&biz_content=x'}"));
-        Thread.sleep(300);
-        // The worker has answered by now, but the call settles only when the main thread runs.
+        // The worker's answer waits on the main thread: the call settles only when that runs.
+        assertTrue(host.waitFor(false, () -> !shadowOf(Looper.getMainLooper()).isIdle()));
         assertTrue(host.responses().isEmpty());
         shadowOf(Looper.getMainLooper()).idle();
         JSONObject data = host.answer(id).getJSONObject("data");

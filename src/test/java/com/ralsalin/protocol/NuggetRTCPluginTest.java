@@ -44,7 +44,7 @@ public class NuggetRTCPluginTest {
         String joined = host.listen("NuggetRTC", "onJoined");
         JSONObject answer = host.call("NuggetRTC", "startCall", CALL);
         assertEquals(true, answer.getJSONObject("data").getBoolean("joined"));
-        host.idle();
+        host.waitFor(true, () -> !host.events(joined).isEmpty());
         List<JSONObject> all = host.responses();
         assertEquals("the resolve comes before the event", answer.toString(), all.get(all.size() - 2).toString());
         assertEquals("u1", host.events(joined).get(0).getString("userId"));
@@ -63,8 +63,7 @@ public class NuggetRTCPluginTest {
     public void startCallAsksForTheMicrophoneAndRejectsWhenDenied() throws Exception {
         AppHost host = AppHost.startWithoutPermissions();
         String id = host.post("NuggetRTC", "startCall", CALL);
-        host.idle();
-        ShadowActivity.PermissionsRequest request = shadowOf(host.activity).getLastRequestedPermission();
+        ShadowActivity.PermissionsRequest request = host.waitFor(true, () -> shadowOf(host.activity).getLastRequestedPermission());
         assertEquals(Arrays.asList(Manifest.permission.RECORD_AUDIO), Arrays.asList(request.requestedPermissions));
         host.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[] {PackageManager.PERMISSION_DENIED});
@@ -116,7 +115,7 @@ public class NuggetRTCPluginTest {
 
         String left = host.listen("NuggetRTC", "onLeft");
         assertTrue(host.call("NuggetRTC", "endCall", null).getJSONObject("data").getBoolean("left"));
-        host.idle();
+        host.waitFor(true, () -> !host.events(left).isEmpty());
         assertNull(RTCEngine.getInstance());
         assertEquals(1, host.events(left).size());
         assertEquals("not in room", host.call("NuggetRTC", "sendFunctionResult", json("{botUserId:'bot', toolCallId:'c1'}"))

@@ -40,8 +40,7 @@ public class NuggetSharePluginTest {
     public void shareExposesTheImageAndResolvesWithThePickedChannel() throws Exception {
         AppHost host = AppHost.start();
         String id = host.post("NuggetShare", "shareImage", PNG);
-        host.idle();
-        Intent chooser = shadowOf(host.activity).peekNextStartedActivityForResult().intent;
+        Intent chooser = host.chooser().intent;
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("image/png", send.getType());
