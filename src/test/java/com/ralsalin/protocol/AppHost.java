@@ -2,8 +2,9 @@
  * The host's part, shared by the start and the tests: what a WebView provider would give the bridge
  * (a ServiceWorkerController and a WebView package), the device's ANDROID_ID, the app started from its launcher intent with
  * the manifest's permissions granted, the web layer (plugin calls posted to the bridge's message
- * handler, answers read from the scripts it evaluates), the device's media store, the share chooser's
- * user and the launcher (placed widgets). What the app does on other threads is waited for by polling for its outcome, with a bound.
+ * handler, answers read from the scripts it evaluates), the device's media store and Health Connect
+ * (HealthConnectHost), the share chooser's and the permission screen's user and the launcher (placed
+ * widgets). What the app does on other threads is waited for by polling for its outcome, with a bound.
  */
 package com.ralsalin.protocol;
 
@@ -60,6 +61,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -170,15 +172,25 @@ public final class AppHost {
         // A device has an ANDROID_ID from its first boot; Robolectric's has none.
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID,
                 UUID.randomUUID().toString().replace("-", "").substring(0, 16));
+        HealthConnectHost.install();
         if (grantAll) {
-            String[] requested = app.getPackageManager()
-                    .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
-            shadowOf(app).grantPermissions(requested);
+            grant(app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
         }
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         controller = Robolectric.buildActivity(MainActivity.class, launcher).setup();
         activity = controller.get();
         messages = (MessageHandler) shadowOf(activity.getBridge().getWebView()).getJavascriptInterface("androidBridge");
+    }
+
+    /** Grants permissions as the device does: checks pass, and the package's info reports them granted. */
+    private void grant(String... permissions) {
+        shadowOf(app).grantPermissions(permissions);
+        PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
+        for (int i = 0; i < info.requestedPermissions.length; i++) {
+            if (Arrays.asList(permissions).contains(info.requestedPermissions[i])) {
+                info.requestedPermissionsFlags[i] |= PackageInfo.REQUESTED_PERMISSION_GRANTED;
+            }
+        }
     }
 
     /** Starts the app as an install with all its permissions would. */
@@ -307,6 +319,26 @@ public final class AppHost {
         }
         shadowOf(activity).receiveResult(chooser.intent, pickedPackage == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, null);
         return true;
+    }
+
+    /**
+     * Answers the Health Connect permission screen the app opened (from SDK 34 the platform's
+     * permission request), as its user would: granting the given ones of the permissions asked for,
+     * which the device then reports as granted, or cancelling when null. Returns the permissions it
+     * asked for, or null when no screen opens.
+     */
+    public List<String> answerPermissionScreen(String... granted) throws Exception {
+        ShadowActivity.PermissionsRequest screen = waitFor(true, () -> shadowOf(activity).getLastRequestedPermission());
+        if (screen == null) return null;
+        List<String> asked = Arrays.asList(screen.requestedPermissions);
+        List<String> given = granted == null ? List.of() : Arrays.asList(granted);
+        int[] results = new int[granted == null ? 0 : asked.size()];
+        for (int i = 0; i < results.length; i++) {
+            results[i] = given.contains(asked.get(i)) ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+        }
+        grant(given.toArray(new String[0]));
+        activity.onRequestPermissionsResult(screen.requestCode, granted == null ? new String[0] : screen.requestedPermissions, results);
+        return asked;
     }
 
     // ---------------------------------------------------------------- the launcher

@@ -5,7 +5,9 @@
  * {"plugin": ..., "method": ..., "options": {...}}, delivered to the bridge in order (for shareImage,
  * "chooser" names the package its user picks; without it the chooser is dismissed). It prints each
  * call's answer and every listener event, and after each call writes every widget's bitmap to
- * target/widgets/ with its click link and next refresh. Not a test: surefire runs it only by name.
+ * target/widgets/ with its click link and next refresh. -Dhealth names a JSON array of the records
+ * the device's Health Connect holds, {"type", "from", "to", "value"} with times in minutes from
+ * today's local midnight. Not a test: surefire runs it only by name.
  */
 package com.ralsalin.protocol;
 
@@ -19,6 +21,7 @@ import com.ralsalin.protocol.widget.OverviewWidgetProvider;
 import com.ralsalin.protocol.widget.SkincareWidgetProvider;
 import com.ralsalin.protocol.widget.WaterWidgetProvider;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +33,8 @@ import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Instant;
+import java.time.LocalDate;
+import java.time.ZoneId;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -42,6 +47,16 @@ public class AppStart {
     public void run() throws Exception {
         AppHost host = AppHost.start();
         System.out.println("started: " + host.activity.getClass().getSimpleName() + ", bridge up");
+        String health = System.getProperty("health");
+        JSONArray records = new JSONArray(health == null ? "[]" : Files.readString(new File(health).toPath()));
+        Instant midnight = LocalDate.now().atStartOfDay(ZoneId.systemDefault()).toInstant();
+        for (int i = 0; i < records.length(); i++) {
+            JSONObject record = records.getJSONObject(i);
+            HealthConnectHost.records.add(new HealthConnectHost.Record(record.getString("type"),
+                    midnight.plusSeconds(record.getLong("from") * 60), midnight.plusSeconds(record.getLong("to") * 60),
+                    record.optDouble("value", 0)));
+        }
+        System.out.println("Health Connect holds " + records.length() + " records");
 
         Map<String, Integer> widgets = new LinkedHashMap<>();
         Object[][] kinds = {
