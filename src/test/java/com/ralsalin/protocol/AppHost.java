@@ -322,8 +322,8 @@ public final class AppHost {
     }
 
     /**
-     * Answers the Health Connect permission screen the app opened (from SDK 34 the platform's
-     * permission request), as its user would: granting the given ones of the permissions asked for,
+     * Answers the permission screen the app opened (a runtime permission request; from SDK 34 Health
+     * Connect's screen is one too), as its user would: granting the given ones of the permissions asked for,
      * which the device then reports as granted, or cancelling when null. Returns the permissions it
      * asked for, or null when no screen opens.
      */

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.pm.PackageManager;
 
 import com.ss.bytertc.engine.RTCEngine;
 import com.ss.bytertc.engine.RTCRoom;
@@ -21,7 +20,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
@@ -63,10 +61,7 @@ public class NuggetRTCPluginTest {
     public void startCallAsksForTheMicrophoneAndRejectsWhenDenied() throws Exception {
         AppHost host = AppHost.startWithoutPermissions();
         String id = host.post("NuggetRTC", "startCall", CALL);
-        ShadowActivity.PermissionsRequest request = host.waitFor(true, () -> shadowOf(host.activity).getLastRequestedPermission());
-        assertEquals(Arrays.asList(Manifest.permission.RECORD_AUDIO), Arrays.asList(request.requestedPermissions));
-        host.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                new int[] {PackageManager.PERMISSION_DENIED});
+        assertEquals(Arrays.asList(Manifest.permission.RECORD_AUDIO), host.answerPermissionScreen());
         assertEquals("麦克风权限被拒绝,无法语音通话", host.answer(id).getJSONObject("error").getString("message"));
         assertNull(RTCEngine.getInstance());
     }
