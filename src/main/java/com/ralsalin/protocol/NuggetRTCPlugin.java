@@ -139,6 +139,12 @@ public class NuggetRTCPlugin extends Plugin {
         pausedByBackground = false;
 
         try {
+            // 上一通话还在时，先离开并销毁它的房间，再建新房间
+            if (rtcRoom != null) {
+                rtcRoom.leaveRoom();
+                rtcRoom.destroy();
+                rtcRoom = null;
+            }
             // 1. 创建引擎
             EngineConfig config = new EngineConfig();
             config.context = getContext().getApplicationContext();
@@ -159,6 +165,7 @@ public class NuggetRTCPlugin extends Plugin {
             // 2. 创建房间
             rtcRoom = rtcEngine.createRTCRoom(roomId);
             if (rtcRoom == null) {
+                releaseAfterFailedStart();
                 call.reject("Failed to create RTC room");
                 return;
             }
@@ -182,6 +189,7 @@ public class NuggetRTCPlugin extends Plugin {
             // through roomHandler.
             int ret = rtcRoom.joinRoom(token, userInfo, true, roomConfig);
             if (ret != 0) {
+                releaseAfterFailedStart();
                 call.reject("joinRoom failed with code " + ret);
                 return;
             }
@@ -192,8 +200,27 @@ public class NuggetRTCPlugin extends Plugin {
         } catch (Throwable t) {
             // Exceptions with no message fall back to toString, so the rejection always names the
             // exception class.
+            releaseAfterFailedStart();
             call.reject("startCall failed: " + (t.getMessage() != null ? t.getMessage() : t.toString()));
         }
+    }
+
+    /**
+     * startCall 失败时：销毁已建的房间、停采集并销毁引擎，被拒的通话不留任何状态。
+     */
+    private void releaseAfterFailedStart() {
+        try {
+            if (rtcRoom != null) rtcRoom.destroy();
+            if (rtcEngine != null) {
+                rtcEngine.stopAudioCapture();
+                RTCEngine.destroyRTCEngine();
+            }
+        } catch (Throwable ignored) {}
+        // 字段在 try 之外清空，销毁抛错时也不留被拒通话的房间和引擎
+        rtcRoom = null;
+        rtcEngine = null;
+        currentRoomId = null;
+        currentUserId = null;
     }
 
     /**

@@ -67,6 +67,22 @@ public class NuggetRTCPluginTest {
     }
 
     @Test
+    public void aRejectedOrRepeatedStartLeavesNoEngineOrRoomBehind() throws Exception {
+        AppHost host = AppHost.start();
+        assertEquals("Failed to create RTC room", host.call("NuggetRTC", "startCall", json("{appId:'app', roomId:'', userId:'u1', token:'t'}"))
+                .getJSONObject("error").getString("message"));
+        assertNull(RTCEngine.getInstance());
+
+        String left = host.listen("NuggetRTC", "onLeft");
+        host.call("NuggetRTC", "startCall", CALL);
+        RTCRoom first = RTCEngine.getInstance().getLastRoom();
+        host.call("NuggetRTC", "startCall", json("{appId:'app', roomId:'r2', userId:'u1', token:'t'}"));
+        host.waitFor(true, () -> !host.events(left).isEmpty());
+        assertEquals("the first room was left", 1, host.events(left).size());
+        assertNull("and destroyed", first.getRTCRoomEventHandler());
+    }
+
+    @Test
     public void commandsAndResultsAreFramedToTheBot() throws Exception {
         AppHost host = AppHost.start();
         assertEquals("not in room", host.call("NuggetRTC", "sendAgentCommand", json("{botUserId:'bot', command:'stop'}"))

@@ -118,7 +118,7 @@ fun 推算饿(窝: 小窝数据, 日期: ZonedDateTime): Boolean {
 }
 
 /**
- * 小窝推算渴：09:00-22:00 之间超过 3h 没喝水 → 渴。
+ * 小窝推算渴：09:00-22:00 之间满 3h 没喝水 → 渴。
  */
 fun 推算渴(快照: 组件快照, 窝: 小窝数据, 日期: ZonedDateTime): Boolean {
     if (是睡觉时间(日期)) return false
@@ -137,7 +137,7 @@ fun 推算渴(快照: 组件快照, 窝: 小窝数据, 日期: ZonedDateTime): B
         上次喝水.epochSecond
     } else 今日起点
 
-    return (nowSec - baseline) > 3L * 3600
+    return (nowSec - baseline) >= 3L * 3600
 }
 
 /** 小号断签：距业务日结束还有多少小时向上取。 */
