@@ -189,7 +189,7 @@ class NuggetSharePlugin : Plugin() {
     private fun readChosenComponent(intent: Intent): ComponentName? {
         // On API 35 and above a chooser result extra is preferred. When it is present, its
         // selected component is returned even if null, with no fallback to the older extra.
-        if (Build.VERSION.SDK_INT >= 35) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             val result = IntentCompat.getParcelableExtra(
                 intent,
                 Intent.EXTRA_CHOOSER_RESULT,

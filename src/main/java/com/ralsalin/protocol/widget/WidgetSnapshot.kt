@@ -16,7 +16,7 @@ import org.json.JSONObject
 
     /** The business day starts at 03:00, so earlier hours count for the previous day. */
     fun 业务日字符串(日期: ZonedDateTime): String {
-        val day = 日期.minusHours(3)
+        val day = 日期.minusHours(组件时间点.业务日分界小时.toLong())
         // For example, 02:30 on the 5th becomes 23:30 on the 4th and gives the 4th, zero-padded.
         return "%04d-%02d-%02d".format(day.year, day.monthValue, day.dayOfMonth)
     }
@@ -25,7 +25,7 @@ import org.json.JSONObject
      * This uses the same shifted date as the string, as a day count.
      */
     fun 业务日天数(日期: ZonedDateTime): Long =
-        日期.minusHours(3).toLocalDate().toEpochDay()
+        日期.minusHours(组件时间点.业务日分界小时.toLong()).toLocalDate().toEpochDay()
 
     /**
      * Minutes into the business day, as counted by 组件时间点.
@@ -114,7 +114,7 @@ data class 组件快照(
         // Worked example: written at 10:00 and aligned at 10:00 the next day gives exactly 86400
         // seconds, which keeps the milestone; one second later it is cleared.
         val 已过去秒 = 日期.toInstant().epochSecond - 写入瞬间.epochSecond
-        return if (已过去秒 > 24 * 3600) 原.copy(刚达成里程碑 = null) else 原
+        return if (已过去秒 > 组件时间点.里程碑有效小时 * 3600) 原.copy(刚达成里程碑 = null) else 原
     }
 
     companion object {

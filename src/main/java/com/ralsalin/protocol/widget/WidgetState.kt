@@ -25,7 +25,7 @@ fun 种类链接名(种类: 组件种类): String = when (种类) {
 fun 轮换序号(日期: ZonedDateTime): Int {
     val 总 = 业务日天数(日期) + 日期.hour
     // With 业务日天数 10 at 14:xx, 10 + 14 = 24 and 24 % 3 = 0, so variant 0 is used.
-    return ((总 % 3)).toInt()
+    return (总 % 组件时间点.轮换版本数).toInt()
 }
 
 /**
@@ -38,7 +38,7 @@ fun 选版本(状态: 组件状态, 快照: 组件快照, 日期: ZonedDateTime)
         val lastH = 组件快照.解析时间(快照.喝水.上次喝水时间)
         // A drink logged less than 10800 seconds ago replaces variant 0 with 1; other variants
         // pass through unchanged.
-        if (lastH != null && 日期.toInstant().epochSecond - lastH.epochSecond < 3 * 3600) return 1
+        if (lastH != null && 日期.toInstant().epochSecond - lastH.epochSecond < 组件时间点.喝水催促小时 * 3600) return 1
     }
     return 轮换
 }
@@ -85,7 +85,7 @@ private fun 选小窝状态(快照: 组件快照, 日期: ZonedDateTime, 中号:
     }
     val 未打卡 = !窝.今天已打卡
     // Ordering gives the streak warning priority over thirst, and thirst over hunger.
-    if (未打卡 && 距断签小时(日期) <= 5) return 组件状态.N2
+    if (未打卡 && 距断签小时(日期) <= 组件时间点.小窝断签预警小时) return 组件状态.N2
     val 渴 = 推算渴(快照, 窝, 日期)
     if (渴) return 组件状态.N1
     val 饿 = 推算饿(窝, 日期)
@@ -97,7 +97,7 @@ private fun 选小窝状态(快照: 组件快照, 日期: ZonedDateTime, 中号:
 fun 是睡觉时间(日期: ZonedDateTime): Boolean {
     val 时分 = 时钟分钟数(日期)
     // The window crosses midnight, so the two bounds are joined with OR.
-    return 时分 >= 23 * 60 || 时分 < 7 * 60
+    return 时分 >= 组件时间点.睡觉开始 || 时分 < 组件时间点.睡觉结束
 }
 
 /** 三餐推算；夜间宠物睡着不饿 */
@@ -109,10 +109,10 @@ fun 推算饿(窝: 小窝数据, 日期: ZonedDateTime): Boolean {
     // Windows are tested latest first, so only the most recent meal counts; at 18:00 only dinner
     // is checked.
     val 已吃 = when {
-        时分 >= 17 * 60 + 30   -> 窝.今日已喂.晚  // 17:30 起判晚餐
-        时分 >= 11 * 60 + 30   -> 窝.今日已喂.中  // 11:30 起判午餐
-        时分 >= 7 * 60         -> 窝.今日已喂.早  // 7:00 起判早餐
-        else                       -> return false
+        时分 >= 组件时间点.晚饭开始 -> 窝.今日已喂.晚  // 17:30 起判晚餐
+        时分 >= 组件时间点.午饭开始 -> 窝.今日已喂.中  // 11:30 起判午餐
+        时分 >= 组件时间点.早饭开始 -> 窝.今日已喂.早  // 7:00 起判早餐
+        else -> return false
     }
     return !已吃
 }
@@ -125,11 +125,11 @@ fun 推算渴(快照: 组件快照, 窝: 小窝数据, 日期: ZonedDateTime): B
     if (窝.水分 >= 100) return false
 
     val 时分 = 时钟分钟数(日期)
-    if (时分 < 9 * 60 || 时分 >= 22 * 60) return false
+    if (时分 < 组件时间点.渴白天开始 || 时分 >= 组件时间点.渴白天结束) return false
 
     val nowSec = 日期.toInstant().epochSecond
     // At 12:30:20 this subtracts 210 minutes and 20 seconds, landing on 09:00:00 today.
-    val 今日起点 = nowSec - (时分 - 9 * 60) * 60L - 日期.second // 粗略：当日 09:00
+    val 今日起点 = nowSec - (时分 - 组件时间点.渴白天开始) * 60L - 日期.second // 粗略：当日 09:00
     val 上次喝水 = 组件快照.解析时间(快照.喝水.上次喝水时间)
     // A drink counts only if it falls after today's 09:00 and not after now. Otherwise timing
     // starts at 09:00, so at 12:01 with no drink, 3h01m have passed and the pet is thirsty.
@@ -137,7 +137,7 @@ fun 推算渴(快照: 组件快照, 窝: 小窝数据, 日期: ZonedDateTime): B
         上次喝水.epochSecond
     } else 今日起点
 
-    return (nowSec - baseline) >= 3L * 3600
+    return (nowSec - baseline) >= 组件时间点.喝水催促小时 * 3600L
 }
 
 /** 小号断签：距业务日结束还有多少小时向上取。 */
@@ -193,14 +193,17 @@ fun 下次刷新时刻(现在: ZonedDateTime, 快照: 组件快照?): ZonedDateT
     var x = 组件时间点.晚上加急
     // Ten-minute steps keep the countdown and urgency text fresh through the end of the business
     // day.
-    while (x < 1440) { 试时钟((x + 180) % 1440); x += 10 }
+    while (x < 1440) { 试时钟((x + 180) % 1440); x += 组件时间点.倒计时刷新分钟 }
     // 小窝喂食/喝水/睡觉时段的边界点
-    for (分 in listOf(420, 690, 1050, 540, 1320, 1380, 420, 720)) 试时钟(分)
+    for (分 in listOf(
+        组件时间点.早饭开始, 组件时间点.午饭开始, 组件时间点.晚饭开始, 组件时间点.渴白天开始,
+        组件时间点.渴白天结束, 组件时间点.睡觉开始, 组件时间点.睡觉结束, 720,
+    )) 试时钟(分)
     if (快照 != null) {
         // Refreshes at snapshot write time + 24h and at last drink + 3h, matching the 3-hour
         // checks in 选版本 and 推算渴.
-        组件快照.解析时间(快照.写入时间)?.let { 试(it.plusSeconds(86400).atZone(现在.zone)) }
-        组件快照.解析时间(快照.喝水.上次喝水时间)?.let { 试(it.plusSeconds(3L * 3600).atZone(现在.zone)) }
+        组件快照.解析时间(快照.写入时间)?.let { 试(it.plusSeconds(组件时间点.里程碑有效小时 * 3600L).atZone(现在.zone)) }
+        组件快照.解析时间(快照.喝水.上次喝水时间)?.let { 试(it.plusSeconds(组件时间点.喝水催促小时 * 3600L).atZone(现在.zone)) }
     }
     return 结果
 }
