@@ -492,7 +492,7 @@ public class NuggetRTCPlugin extends Plugin {
     /**
      * parseSubtitleAndEmit：onRoomBinaryMessageReceived 中解析 SubtitleArrived TLV。
      */
-    public void parseSubtitleAndEmit(String frominUserId, byte[] data) {
+    public void parseSubtitleAndEmit(String fromUserId, byte[] data) {
         if (data == null || data.length <= 8) return;
         String header = new String(data, 0, 4, StandardCharsets.UTF_8);
         if (!"subv".equals(header)) return;
@@ -604,13 +604,13 @@ public class NuggetRTCPlugin extends Plugin {
         }
 
         @Override
-        public void onRoomBinaryMessageReceived(String frominUserId, ByteBuffer message) {
+        public void onRoomBinaryMessageReceived(String fromUserId, ByteBuffer message) {
             if (message == null) return;
             // Reading into buf consumes the buffer's remaining bytes, so both parsers get this
             // byte-array copy and not the buffer itself.
             byte[] buf = new byte[message.remaining()];
             message.get(buf);
-            parseSubtitleAndEmit(frominUserId, buf);
+            parseSubtitleAndEmit(fromUserId, buf);
             parseToolCallAndEmit(buf);
         }
 

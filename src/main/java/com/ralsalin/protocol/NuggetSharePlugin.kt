@@ -378,7 +378,7 @@ class NuggetSharePlugin : Plugin() {
      * Several package names can share one label, and any package not listed maps to "other", so
      * the result is never null.
      */
-    private fun shareChannel(component: String): String = when (component) {
+    private fun shareChannel(packageName: String): String = when (packageName) {
         "com.tencent.mm" -> "wechat"
         "com.ss.android.ugc.aweme",
         "com.zhiliaoapp.musically",

@@ -43,7 +43,7 @@ private fun 阶段英文(阶段: String): String = when (阶段) {
 fun 生成内容(状态: 组件状态, 快照原始: 组件快照, 日期: ZonedDateTime, 版本: Int): 组件内容 {
     val 快照 = 快照原始.对齐到(日期)
     val 英文 = 快照.语言 == "en"
-    val 阶段 = if (英文) "en" else "zh"
+    val 语言 = if (英文) "en" else "zh"
     val streak = 快照.护肤.连续天数
     // Never negative: with a goal of 8 and 10 drunk this is 0, and {water} then becomes empty.
     val 喝水余 = maxOf(快照.喝水.目标杯数 - 快照.喝水.已喝杯数, 0)
@@ -56,11 +56,10 @@ fun 生成内容(状态: 组件状态, 快照原始: 组件快照, 日期: Zoned
     val 杯 = if (英文) " cups" else " 杯"
 
     var 内容 = 组件内容(英文 = 英文)
-    val 主数 = streak
     内容 = when (状态) {
         组件状态.S1, 组件状态.S2, 组件状态.S3, 组件状态.S6 ->
-            内容.copy(火 = 火色.橙, 数字 = "$主数", 单位 = 天)
-        组件状态.S4 -> 内容.copy(火 = 火色.粉, 数字 = "$主数", 单位 = 天)
+            内容.copy(火 = 火色.橙, 数字 = "$streak", 单位 = 天)
+        组件状态.S4 -> 内容.copy(火 = 火色.粉, 数字 = "$streak", 单位 = 天)
         组件状态.S5 -> 内容.copy(火 = 火色.灰, 数字 = "0", 单位 = 天)
         组件状态.S7, 组件状态.S8 ->
             内容.copy(数字 = "${快照.喝水.已喝杯数}", 单位 = "/ ${快照.喝水.目标杯数}$杯", 加号 = 状态 == 组件状态.S7)
@@ -120,7 +119,7 @@ fun 生成内容(状态: 组件状态, 快照原始: 组件快照, 日期: Zoned
                 (if (英文) "Water" else "喝水") to "${快照.喝水.已喝杯数}/${快照.喝水.目标杯数}",
                 (if (英文) "Cycle" else "周期") to 周期文,
             )
-            内容.copy(火 = 火色.橙, 数字 = "$主数", 单位 = 天, 四格 = 数字槽)
+            内容.copy(火 = 火色.橙, 数字 = "$streak", 单位 = 天, 四格 = 数字槽)
         }
     }
 
@@ -145,7 +144,7 @@ fun 生成内容(状态: 组件状态, 快照原始: 组件快照, 日期: Zoned
             if (英文) " + $喝水余 ${if (喝水余 == 1) "cup" else "cups"}" else "和 $喝水余 杯水"
         } else "",
     )
-    var 文案 = 取文案(状态, 阶段, 快照.语气, 版本)
+    var 文案 = 取文案(状态, 语言, 快照.语气, 版本)
     替换.forEach { (k, v) -> 文案 = 文案.replace(k, v) }
     return 内容.copy(句 = 文案)
 }

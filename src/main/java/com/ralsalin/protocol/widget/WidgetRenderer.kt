@@ -184,9 +184,9 @@ object WidgetRenderer {
      * negative, so with ascent -20, descent 6, y 10 and height 28, the baseline is 10 + 14 + 7 =
      * 31.
      */
-    private fun naturalCenterBaseline(paint: Paint, yDp: Float, heightDp: Float): Float {
+    private fun naturalCenterBaseline(paint: Paint, yPx: Float, heightPx: Float): Float {
         val fm = paint.fontMetrics
-        return yDp + heightDp / 2f - (fm.ascent + fm.descent) / 2f
+        return yPx + heightPx / 2f - (fm.ascent + fm.descent) / 2f
     }
 
     private fun drawFeaturedHeader(
@@ -404,10 +404,9 @@ object WidgetRenderer {
         val paint = Paint(Paint.ANTI_ALIAS_FLAG)
         // The grid's top sits 18 units above the baseline.
         val gridTop = baselineY - 18f * scale
-        flameGrid.forEachIndexed { row, rows ->
-            rows.forEachIndexed { col, chr ->
-                val c = if (chr == 'a') fill else if (chr == 'b') highlight else return@forEachIndexed
-                paint.color = c
+        flameGrid.forEachIndexed { row, cells ->
+            cells.forEachIndexed { col, chr ->
+                paint.color = if (chr == 'a') fill else if (chr == 'b') highlight else return@forEachIndexed
                 canvas.drawRect(x + col * cell, gridTop + row * cell, x + col * cell + cell, gridTop + row * cell + cell, paint)
             }
         }
@@ -507,11 +506,11 @@ object WidgetRenderer {
         scale: Float,
         widthPx: Float,
         sentenceTopDesignUnit: Float,  // top-aligned to this design-unit y coordinate
-        lineHeightDp: Float,           // target line-height in design units
-        fontSizeSp: Float              // font size in design units
+        lineHeightDesignUnit: Float,   // target line-height in design units
+        fontSizeDesignUnit: Float      // font size in design units
     ) {
-        val paint = newPaint(typeface, fontSizeSp * scale, cs.primaryColor, cs, scale)
-        val desiredLineHeight = lineHeightDp * scale
+        val paint = newPaint(typeface, fontSizeDesignUnit * scale, cs.primaryColor, cs, scale)
+        val desiredLineHeight = lineHeightDesignUnit * scale
         val natural = naturalLineHeight(paint)
         // For example, a 16-unit line at scale 2 is 32 px. With a natural height of 30 px, the
         // extra spacing is 2 px. A font taller than the target gets no negative spacing.

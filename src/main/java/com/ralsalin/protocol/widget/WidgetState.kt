@@ -35,10 +35,10 @@ fun 选版本(状态: 组件状态, 快照: 组件快照, 日期: ZonedDateTime)
     val 轮换 = 轮换序号(日期)
     // 喝水特殊保底：手动喝了水后的 3 小时内不给压力变体
     if (状态 == 组件状态.S7 && 轮换 == 0) {
-        val lastH = 组件快照.解析时间(快照.喝水.上次喝水时间)
+        val 上次喝水 = 组件快照.解析时间(快照.喝水.上次喝水时间)
         // A drink logged less than 10800 seconds ago replaces variant 0 with 1; other variants
         // pass through unchanged.
-        if (lastH != null && 日期.toInstant().epochSecond - lastH.epochSecond < 组件时间点.喝水催促小时 * 3600) return 1
+        if (上次喝水 != null && 日期.toInstant().epochSecond - 上次喝水.epochSecond < 组件时间点.喝水催促小时 * 3600) return 1
     }
     return 轮换
 }
