@@ -12,10 +12,12 @@ package com.ralsalin.protocol
 import android.appwidget.AppWidgetManager
 import android.content.ComponentName
 import android.content.Context
+import android.content.Intent
 import android.os.Build
 import android.os.Bundle
 import android.widget.RemoteViews
 
+import com.getcapacitor.JSArray
 import com.getcapacitor.JSObject
 import com.getcapacitor.Plugin
 import com.getcapacitor.PluginCall
@@ -110,7 +112,7 @@ class NuggetWidgetPlugin : Plugin() {
             "cycle" to CycleWidgetProvider::class.java,
             "nest" to NestWidgetProvider::class.java
         )
-        val arr = com.getcapacitor.JSArray()
+        val arr = JSArray()
         for ((name, cls) in providers) {
             val comp = ComponentName(context, cls)
             // An empty id array means no instance of that kind is on the home screen. The result
@@ -180,9 +182,9 @@ class NuggetWidgetPlugin : Plugin() {
         try {
             // NEW_TASK plus the HOME category brings the launcher to the front. The app moves to
             // the background without finishing.
-            val intent = android.content.Intent(android.content.Intent.ACTION_MAIN)
-                .addCategory(android.content.Intent.CATEGORY_HOME)
-                .addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK)
+            val intent = Intent(Intent.ACTION_MAIN)
+                .addCategory(Intent.CATEGORY_HOME)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             a.startActivity(intent)
             call.resolve(JSObject().put("ok", true))
         } catch (_: Exception) {
